@@ -28,7 +28,7 @@ public class NamingServiceFetchClient {
 		public int compare(Pair<Integer, Integer> o1, Pair<Integer, Integer> o2) {
 			int v1 = o1.getSecond();
 			int v2 = o2.getSecond();
-			return v1-v2;
+			return Integer.compare(v1, v2);
 		}
 		
 	};
