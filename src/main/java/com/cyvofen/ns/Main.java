@@ -35,7 +35,7 @@ public class Main {
 		
 		if(args != null && args.length > 0){
 			for(String arg : args){
-				String[] ss = arg.split("=");
+				String[] ss = arg.split("=", 2);
 				Configure.getInstance().add("system", ss[0], ss[1]);
 			}
 		}

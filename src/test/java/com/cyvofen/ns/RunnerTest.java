@@ -9,6 +9,7 @@ import com.cyvofen.ns.bean.NodeStatus;
 import com.cyvofen.ns.bean.ResponseCode;
 import com.cyvofen.ns.client.NamingServiceFetchClient;
 import com.cyvofen.ns.client.NamingServiceRegisterClient;
+import com.cyvofen.ns.healthy.HealthyCheckManager;
 import com.cyvofen.ns.service.BalanceStrategy;
 import com.cyvofen.ns.service.NamingService;
 import com.cyvofen.ns.service.Node;
@@ -16,10 +17,13 @@ import com.cyvofen.ns.service.ServiceInfo;
 import com.zgwangbo.framework.client.ClientImplProxy;
 import com.zgwangbo.framework.util.Configure;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,6 +46,8 @@ public class RunnerTest {
 		c.add("ns", "sleep_time_ms", "200");
 		c.add("healthy", "manager_idle_waiting_ms", "100");
 		c.add("healthy", "manager_check_interval_time_ms", "300");
+		c.add("healthy", "manager_max_pool_size", "4");
+		c.add("healthy", "simple_checker_connect_timeout", "300");
 		c.add("backup", "manager_idle_waiting_ms", "200");
 		c.add("backup", "master_max_unhealthy_time", "1000");
 		TestDb.clean();
@@ -122,6 +128,9 @@ public class RunnerTest {
 
 	@Test
 	public void healthCheckerListsOnlyListeningNodes() throws Exception {
+		// a restarted checker checks again
+		HealthyCheckManager.getInstance().stop();
+		assertTrue(HealthyCheckManager.getInstance().start());
 		int closed = TestDb.closedPort();
 		try (ServerSocket open = listen()) {
 			assertEquals(ResponseCode.SUCCESS.getValue(), regist("test.health", open.getLocalPort(), BalanceStrategy.ROUND_ROBIN));
@@ -137,6 +146,28 @@ public class RunnerTest {
 			assertEquals(NodeStatus.HEALTHY.getValue(), row.getStatus());
 			assertNotNull(row.getLastSuccessTime());
 			assertEquals(BalanceStrategy.ROUND_ROBIN, get("test.health").getBs());
+		}
+	}
+
+	@Test
+	public void healthCheckerQueuesNoMoreChecksThanItsPoolTakes() throws Exception {
+		Field field = HealthyCheckManager.class.getDeclaredField("tp");
+		field.setAccessible(true);
+		// with its accept queue full, a probe of this port waits for its timeout
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+				Socket a = new Socket("127.0.0.1", slow.getLocalPort());
+				Socket b = new Socket("127.0.0.1", slow.getLocalPort())) {
+			for (int i = 0; i < 10; i++) {
+				regist("test.slow" + i, slow.getLocalPort(), BalanceStrategy.RAND);
+			}
+			int most = 0;
+			for (int i = 0; i < 20; i++) {
+				most = Math.max(most, ((ThreadPoolExecutor) field.get(HealthyCheckManager.getInstance())).getQueue().size());
+				Thread.sleep(100);
+			}
+			assertTrue("queued " + most, most <= 4);
+		} finally {
+			TestDb.update("delete from node where name like ?", "test.slow%");
 		}
 	}
 

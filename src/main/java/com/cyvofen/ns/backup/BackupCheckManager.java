@@ -23,7 +23,7 @@ public class BackupCheckManager {
 	/**
 	 * thread status
 	 */
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	/**
 	 * waiting time after running

@@ -65,6 +65,7 @@ public class SimpleSelectOneChecker implements Runnable{
 			
 			dao.commit();
 		}catch(Exception e){
+			L.log.warn("check select one master and backups error", e);
 			dao.rollback();
 		}finally{
 			try{

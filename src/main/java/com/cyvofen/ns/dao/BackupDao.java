@@ -54,7 +54,7 @@ public class BackupDao extends BaseDao {
 			exe.execute();
 			
 			// 看是否已经加锁
-			sql = "select token, lock_time, current_timestamp - lock_time as time_diff from backup_lock";
+			sql = "select token, lock_time, timestampdiff(second, lock_time, current_timestamp) as time_diff from backup_lock";
 			exe = cp.prepare(sql);
 			
 			BackupLock bl = (BackupLock)exe.executeQueryAsSingleResult(BackupLock.class);
@@ -169,7 +169,7 @@ public class BackupDao extends BaseDao {
 			exe.execute();
 			
 			// 看是否已经加锁
-			sql = "select token, lock_time, current_timestamp - lock_time as time_diff from backup_lock";
+			sql = "select token, lock_time, timestampdiff(second, lock_time, current_timestamp) as time_diff from backup_lock";
 			exe = cp.prepare(sql);
 			
 			BackupLock bl = (BackupLock)exe.executeQueryAsSingleResult(BackupLock.class);

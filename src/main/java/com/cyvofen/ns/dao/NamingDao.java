@@ -43,6 +43,7 @@ public class NamingDao extends BaseDao {
 			}
 		} catch (Exception e) {
 			L.log.warn(String.format("execute sql [%s] error[%s]", sql, e.getMessage()));
+			return ResponseCode.UNKNOWN_ERROR.getValue();
 		}
 		
 		// 需要关注 name, ip, port的唯一性

@@ -23,7 +23,7 @@ public class HealthyCheckManager {
 	}
 
 	private ThreadPoolExecutor tp = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private long waitingMilliSecond = 0;
 	private long checkIntervalMS = 0;
 	private Thread controlThread = null;
@@ -66,15 +66,18 @@ public class HealthyCheckManager {
 			} catch (Exception e) {
 			}
 			controlThread = null;
+			// the stop above cleared running and shut the pool down
+			running = true;
+			tp = new ThreadPoolExecutor(tp.getCorePoolSize(), tp.getMaximumPoolSize(), tp.getKeepAliveTime(TimeUnit.SECONDS), TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		}
 		controlThread = new Thread(new Runnable() {
 			public void run() {
 				while (running) {
 					try {
-						// Free slots are max pool size minus busy workers. For example, max 4 with
-						// 1 active asks for up to 3 nodes.
+						// Free slots are max pool size minus busy workers and queued checks. For
+						// example, max 4 with 1 active and 1 queued asks for up to 2 nodes.
 						int poolSize = tp.getMaximumPoolSize();
-						int taskSize = tp.getActiveCount();
+						int taskSize = tp.getActiveCount() + tp.getQueue().size();
 						int needAddSize = poolSize - taskSize;
 						
 						L.log.debug("pool_size[{}] task_size[{}] need_add[{}]", poolSize, taskSize, needAddSize);

@@ -65,6 +65,13 @@ public class BackupTest {
 		assertFalse(dao.unlockTable());
 		TestDb.update("update backup_lock set lock_time = ?", new Date(System.currentTimeMillis() - 3600000));
 		assertTrue(dao.lockTable());
+
+		// taken 5 seconds ago, across a minute boundary: still live
+		TestDb.update("set timestamp = unix_timestamp('2026-12-18 12:01:03')");
+		TestDb.update("update backup_lock set token = ?, lock_time = current_timestamp - interval 5 second", "another");
+		boolean taken = dao.lockTable();
+		TestDb.update("set timestamp = default");
+		assertFalse(taken);
 		dao.freeConnection();
 	}
 
