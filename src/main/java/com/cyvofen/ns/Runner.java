@@ -12,7 +12,7 @@ public class Runner{
 	private static final Class<?> PROCESSOR_CLASS = NamingService.Processor.class;
 	private static final Class<?> IFACE_CLASS = NamingService.Iface.class;
 	private static final Object IFACE_IMPL_OBJECT = new ServiceImpl();
-	private Server server = new Server((Class) PROCESSOR_CLASS, (Class) IFACE_CLASS, IFACE_IMPL_OBJECT);
+	private Server server = new Server((Class) PROCESSOR_CLASS, IFACE_CLASS, IFACE_IMPL_OBJECT);
 	private HealthyCheckManager hcm = HealthyCheckManager.getInstance();
 	private BackupCheckManager bcm = BackupCheckManager.getInstance();
 	

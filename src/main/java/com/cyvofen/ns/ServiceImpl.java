@@ -34,7 +34,7 @@ public class ServiceImpl implements NamingService.Iface {
 			return ResponseCode.NOT_ALLOW_IP_ERROR.getValue();
 		}
 	
-		ExecuteService service = (ExecuteService)ServiceProxy.create(ExecuteService.class);
+		ExecuteService service = ServiceProxy.create(ExecuteService.class);
 		if(service != null){
 			int ret = service.register(serviceName, new NSNode(node), bs);
 			return ret;
@@ -79,7 +79,7 @@ public class ServiceImpl implements NamingService.Iface {
 			return ResponseCode.ARG_ERROR.getValue();
 		}
 		
-		ExecuteService service = (ExecuteService)ServiceProxy.create(ExecuteService.class);
+		ExecuteService service = ServiceProxy.create(ExecuteService.class);
 		if(service != null){
 			int ret = service.unregister(serviceName, new NSNode(node));
 			return ret;
@@ -95,7 +95,7 @@ public class ServiceImpl implements NamingService.Iface {
 			return null;
 		}
 		
-		ExecuteService service = (ExecuteService)ServiceProxy.create(ExecuteService.class);
+		ExecuteService service = ServiceProxy.create(ExecuteService.class);
 		if(service != null){
 			ServiceInfo si = service.get(serviceName);
 			if(si == null){

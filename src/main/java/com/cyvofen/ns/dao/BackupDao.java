@@ -57,7 +57,7 @@ public class BackupDao extends BaseDao {
 			sql = "select token, lock_time, timestampdiff(second, lock_time, current_timestamp) as time_diff from backup_lock";
 			exe = cp.prepare(sql);
 			
-			BackupLock bl = (BackupLock)exe.executeQueryAsSingleResult(BackupLock.class);
+			BackupLock bl = exe.executeQueryAsSingleResult(BackupLock.class);
 			
 			// 不存在的话
 			if (bl == null){
@@ -172,7 +172,7 @@ public class BackupDao extends BaseDao {
 			sql = "select token, lock_time, timestampdiff(second, lock_time, current_timestamp) as time_diff from backup_lock";
 			exe = cp.prepare(sql);
 			
-			BackupLock bl = (BackupLock)exe.executeQueryAsSingleResult(BackupLock.class);
+			BackupLock bl = exe.executeQueryAsSingleResult(BackupLock.class);
 			
 			// 不存在的话
 			if (bl == null){

@@ -24,7 +24,7 @@ public class NamingDao extends BaseDao {
 		try {
 			SQLExecutor exe = cp.prepare(sql);
 			exe.setArgs(serviceName, node.getIp(), node.getPort());
-			NSNode n = (NSNode)exe.executeQueryAsSingleResult(NSNode.class);
+			NSNode n = exe.executeQueryAsSingleResult(NSNode.class);
 			if (n != null){
 				// The update runs unless version, path and start_time are all non-null and equal
 				// on both sides. A null on either side always triggers it.
