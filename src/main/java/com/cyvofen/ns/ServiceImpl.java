@@ -36,8 +36,7 @@ public class ServiceImpl implements NamingService.Iface {
 	
 		ExecuteService service = ServiceProxy.create(ExecuteService.class);
 		if(service != null){
-			int ret = service.register(serviceName, new NSNode(node), bs);
-			return ret;
+			return service.register(serviceName, new NSNode(node), bs);
 		}
 		return ResponseCode.UNKNOWN_ERROR.getValue();
 	}
@@ -81,8 +80,7 @@ public class ServiceImpl implements NamingService.Iface {
 		
 		ExecuteService service = ServiceProxy.create(ExecuteService.class);
 		if(service != null){
-			int ret = service.unregister(serviceName, new NSNode(node));
-			return ret;
+			return service.unregister(serviceName, new NSNode(node));
 		}
 		return ResponseCode.UNKNOWN_ERROR.getValue();
 	}
@@ -97,11 +95,7 @@ public class ServiceImpl implements NamingService.Iface {
 		
 		ExecuteService service = ServiceProxy.create(ExecuteService.class);
 		if(service != null){
-			ServiceInfo si = service.get(serviceName);
-			if(si == null){
-				return null;
-			}
-			return si;
+			return service.get(serviceName);
 		}
 		return null;
 	}
@@ -114,8 +108,7 @@ public class ServiceImpl implements NamingService.Iface {
 		
 		long start = System.currentTimeMillis();
 		ServiceImpl impl = new ServiceImpl();
-		int res = 0;
-		res = impl.regist("aaa", new Node("192.168.1.1", 123), BalanceStrategy.CONSISTENT_HASHING);
+		int res = impl.regist("aaa", new Node("192.168.1.1", 123), BalanceStrategy.CONSISTENT_HASHING);
 		System.out.println(res);
 		ServiceInfo si = impl.get("aaa");
 		System.out.println(si);

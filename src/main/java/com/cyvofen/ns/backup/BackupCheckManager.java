@@ -68,8 +68,7 @@ public class BackupCheckManager {
 	 */
 	public synchronized boolean start(){
 		if(runner == null || thread == null){
-			String msg = String.format("thread or runner is null");
-			L.log.error(msg);
+			L.log.error("thread or runner is null");
 			return false;
 		}
 		

@@ -102,7 +102,7 @@ public class NamingServiceRegisterClient {
 							n.setPath(path);
 							n.setStartTime(startTime);
 							int res = client.regist(serviceName, n, bs);
-							L.log.info("regist [{}] to naming service[{}] res[{}] st[{}]", new Object[]{ip+":"+port, p, res, n});
+							L.log.info("regist [{}] to naming service[{}] res[{}] st[{}]", ip+":"+port, p, res, n);
 						}
 					} catch (InterruptedException ie) {
 					} catch (Exception e) {

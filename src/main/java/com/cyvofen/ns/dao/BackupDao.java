@@ -115,7 +115,7 @@ public class BackupDao extends BaseDao {
 			cp.beginTransaction();
 			return true;
 		} catch (Exception e){
-			L.log.warn(String.format("begin transaction error"), e);
+			L.log.warn("begin transaction error", e);
 			return false;
 		}
 	}
@@ -128,8 +128,7 @@ public class BackupDao extends BaseDao {
 		try {
 			SQLExecutor exe = cp.prepare(sql);
 			exe.setArgs(BalanceStrategy.SELECT_ONE.getValue());
-			List<NSNode> nodes = exe.executeQuery(NSNode.class);
-			return nodes;
+			return exe.executeQuery(NSNode.class);
 		} catch (Exception e) {
 			L.log.warn(String.format("execute sql [%s] error", sql), e);
 			return null;

@@ -43,8 +43,7 @@ public class HealthyCheckManager {
 	 */
 	public synchronized boolean start() {
 		if (tp == null) {
-			String msg = String.format("client executor pool is null");
-			L.log.error(msg);
+			L.log.error("client executor pool is null");
 			return false;
 		}
 

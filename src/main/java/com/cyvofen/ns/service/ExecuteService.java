@@ -70,8 +70,7 @@ public class ExecuteService extends BaseService {
 		} catch (Exception e) {
 			// On any failure the last cached result for this name is returned, or null if none was
 			// cached.
-			ServiceInfo ret = (ServiceInfo) cache.get(serviceName);
-			return ret;
+			return (ServiceInfo) cache.get(serviceName);
 		}
 	}
 
