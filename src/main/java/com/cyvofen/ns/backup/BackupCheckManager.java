@@ -109,11 +109,11 @@ public class BackupCheckManager {
 	}
 
 	public static void main(String[] args) throws Exception{
-		BackupCheckManager hcm = BackupCheckManager.getInstance();
-		hcm.start();
+		BackupCheckManager bcm = BackupCheckManager.getInstance();
+		bcm.start();
 		
 		Thread.sleep(10000);
 		
-		hcm.stop();
+		bcm.stop();
 	}
 }

@@ -57,7 +57,7 @@ public class SimpleSelectOneChecker implements Runnable{
 				String name = entry.getKey();
 				List<NSNode> ns = entry.getValue();
 				clearBad(dao, name, ns);
-				clearDumplicateMaster(dao, name, ns);
+				clearDuplicateMaster(dao, name, ns);
 				selectMaster(dao, name, ns);
 			}
 			map.clear();
@@ -127,13 +127,13 @@ public class SimpleSelectOneChecker implements Runnable{
 	}
 	
 	/**
-	 * clear dumplicate master in list
+	 * clear duplicate master in list
 	 * 
 	 * @param dao
 	 * @param name
 	 * @param ns
 	 */
-	private void clearDumplicateMaster(BackupDao dao, String name, List<NSNode> ns){
+	private void clearDuplicateMaster(BackupDao dao, String name, List<NSNode> ns){
 		if(ns == null || ns.isEmpty()){
 			return;
 		}

@@ -137,16 +137,16 @@ public class NamingDao extends BaseDao {
 	/**
 	 * 获取待检查的节点
 	 * @param count
-	 * @param interval
+	 * @param checkedBefore
 	 * @return
 	 */
-	public List<NSNode> getNeedCheckNodes(int count, Date interval){
+	public List<NSNode> getNeedCheckNodes(int count, Date checkedBefore){
 		// Claims up to count non-REMOVED nodes, oldest last_op_time first. It then stamps them
-		// with now, so a later call skips them until interval passes them again.
+		// with now, so a later call skips them until checkedBefore passes them again.
 		String sql = "select id, name, ip, port, last_op_time from node where status != ? and last_op_time <= ? order by last_op_time asc limit ?";
 		try {
 			SQLExecutor exe = cp.prepare(sql);
-			exe.setArgs(NodeStatus.REMOVED.getValue(), interval, count);
+			exe.setArgs(NodeStatus.REMOVED.getValue(), checkedBefore, count);
 			List<NSNode> ret = exe.executeQuery(NSNode.class);
 			
 			// An empty result skips the update, since "in ()" is not valid SQL. Ids 3 and 7 give

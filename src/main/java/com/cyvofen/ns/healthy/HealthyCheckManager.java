@@ -32,10 +32,10 @@ public class HealthyCheckManager {
 		Configure c = Configure.getInstance();
 		waitingMilliSecond = c.getIntValue("healthy", "manager_idle_waiting_ms", 1000);
 		checkIntervalMS =  c.getIntValue("healthy", "manager_check_interval_time_ms", 10000);
-		int scps = c.getIntValue("healthy", "manager_core_pool_size", 1);
-		int smps = c.getIntValue("healthy", "manager_max_pool_size", 1);
-		int skat = c.getIntValue("healthy", "manager_keep_alive_time", 60);
-        tp = new ThreadPoolExecutor(scps, smps, skat,TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		int corePoolSize = c.getIntValue("healthy", "manager_core_pool_size", 1);
+		int maxPoolSize = c.getIntValue("healthy", "manager_max_pool_size", 1);
+		int keepAliveTime = c.getIntValue("healthy", "manager_keep_alive_time", 60);
+        tp = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveTime,TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	}
 
 	/**
@@ -88,8 +88,8 @@ public class HealthyCheckManager {
 							if (service != null) {
 								// This is the cutoff time. With the default 10000 ms, only nodes
 								// last checked more than ten seconds ago are due.
-								Date interval=new Date(currentTime-checkIntervalMS);
-								List<NSNode> nodes = service.getNeedCheckNodes(needAddSize,interval);
+								Date checkedBefore=new Date(currentTime-checkIntervalMS);
+								List<NSNode> nodes = service.getNeedCheckNodes(needAddSize,checkedBefore);
 								if (nodes != null) {
 									for (NSNode n : nodes) {
 										L.log.debug("add node[{}]", n);

@@ -54,7 +54,7 @@ public class SimpleChecker extends Checker {
 		return ret;
 	}
 	
-	public static void main(String argc[]){
+	public static void main(String args[]){
 		SimpleChecker sc= new SimpleChecker(new NSNode(new Node("www.service.example",80)),null);
 		sc.check();
 	}

@@ -65,7 +65,7 @@ public class NodeHelper {
 		return true;
 	}
 
-	public static void main(String argc[]) {
+	public static void main(String args[]) {
 		Node[] nodes = new Node[] { new Node("192.168.1.1", -1), new Node("192.168.1.1", 0), new Node("192.168.1.1", 1),
 				new Node("192.168.1.1", 65535), new Node("192.168.1.1", 65536), new Node("192.168.1.", 1),
 				new Node("192.168.1.1.", 1), new Node("192.168.1.a", 1), new Node("192.168.1.256", 1),new Node("192.168.1.-1", 0)};

@@ -79,9 +79,9 @@ public class ExecuteService extends BaseService {
 		return dao.setHealthy(node);
 	}
 
-	public List<NSNode> getNeedCheckNodes(int count, Date interval) {
+	public List<NSNode> getNeedCheckNodes(int count, Date checkedBefore) {
 		NamingDao dao = new NamingDao();
-		return dao.getNeedCheckNodes(count, interval);
+		return dao.getNeedCheckNodes(count, checkedBefore);
 	}
 
 }
